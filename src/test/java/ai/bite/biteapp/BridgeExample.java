@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -22,7 +23,7 @@ import java.util.Map;
  * Plays React Native's part, whose bridge and JS engine can't run on a JVM: registers the native
  * modules of MainActivity's packages, prints each one's name and constants, then calls the
  * method that -Dmodule and -Dmethod name with the JSON array -Dargs, as JS calls
- * NativeModules.module.method(...args), and prints what its promise got.
+ * NativeModules.module.method(...args), and prints what its promise got and the Android log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeExample {
@@ -43,6 +44,7 @@ public class BridgeExample {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         Map<String, NativeModule> modules = modules();
         for (NativeModule module : modules.values()) {
             System.out.println(module.getName() + " " + ((BaseJavaModule) module).getConstants());
@@ -57,15 +59,17 @@ public class BridgeExample {
                     && method.isAnnotationPresent(ReactMethod.class)) {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
-                RecordingPromise promise = new RecordingPromise();
+                RecordingPromise promise = null;
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = types[i] == Promise.class ? promise
+                    values[i] = types[i] == Promise.class ? (promise = new RecordingPromise())
                             : types[i] == int.class ? args.getInt(i)
                             : types[i] == boolean.class ? args.getBoolean(i)
                             : args.getString(i);
                 }
                 method.invoke(module, values);
-                System.out.println(promise);
+                if (promise != null) {
+                    System.out.println(promise);
+                }
             }
         }
     }
