@@ -90,6 +90,10 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
         try {
             Uri uri = Uri.parse(uriStr);
             Bitmap source = loadBitmapFromUri(uri, size);
+            if (source == null) {
+                promise.reject("err", "Unable to decode image: " + uriStr);
+                return;
+            }
 
             // Width over height: above 1 is landscape, 1 or below is portrait or square. The short
             // side is scaled to size and the long side is cropped centrally. Example: 400x300 with
@@ -198,7 +202,7 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteUri(String uriStr, Promise promise) {
         Uri uri = Uri.parse(uriStr);
-        if (uri.getScheme().equals("file")) {
+        if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             // A file that is already missing counts as deleted and resolves.
             if (file.exists()) {
@@ -209,6 +213,8 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
                 }
             }
             promise.resolve(null);
+        } else {
+            promise.reject("err", "Unknown URI for deleting: " + uriStr);
         }
     }
 
@@ -277,13 +283,13 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Only content and file schemes are readable. Any other scheme throws an IOException, which
-     * callers turn into a rejection.
+     * Only content and file schemes are readable. Any other scheme, or none, throws an IOException,
+     * which callers turn into a rejection.
      */
     private InputStream openStream(Uri assetUri) throws IOException {
-        if (assetUri.getScheme().equals("content")) {
+        if ("content".equals(assetUri.getScheme())) {
             return this.getReactApplicationContext().getContentResolver().openInputStream(assetUri);
-        } else if (assetUri.getScheme().equals("file")) {
+        } else if ("file".equals(assetUri.getScheme())) {
             return new FileInputStream(assetUri.getPath());
         } else {
             throw new IOException("Unknown scheme: " + assetUri.getScheme());

@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class ImageServiceTest {
         images.loadUri("file://" + file.getPath(), promise);
         assertEquals(base64("bytes"), promise.value);
 
-        for (String uri : new String[] { "http://host/a.jpg", "file:///missing.jpg" }) {
+        for (String uri : new String[] { "http://host/a.jpg", "file:///missing.jpg", "/a.jpg" }) {
             promise = new RecordingPromise();
             images.loadUri(uri, promise);
             assertFalse(promise.resolved);
@@ -101,7 +102,7 @@ public class ImageServiceTest {
     }
 
     @Test
-    public void makeSquareJpegWritesFileByScheme() throws Exception {
+    public void makeSquareJpegWritesFileBySchemeAndRejectsOtherSchemeOrNoImage() throws Exception {
         File file = jpeg(400, 300);
         RecordingPromise promise = new RecordingPromise();
         images.makeSquareJpeg("file://" + file.getPath(), 50, true, true, promise);
@@ -122,6 +123,14 @@ public class ImageServiceTest {
         promise = new RecordingPromise();
         images.makeSquareJpeg("http://host/a.jpg", 50, false, true, promise);
         assertEquals("err", promise.code);
+
+        // As on Android, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = folder.newFile();
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        promise = new RecordingPromise();
+        images.makeSquareJpeg("file://" + text.getPath(), 50, true, false, promise);
+        assertEquals("Unable to decode image: file://" + text.getPath(), promise.message);
     }
 
     @Test
@@ -140,13 +149,18 @@ public class ImageServiceTest {
     }
 
     @Test
-    public void deleteUriDeletesAndResolvesForFileAlreadyGone() throws Exception {
+    public void deleteUriDeletesResolvesForFileAlreadyGoneAndRejectsOtherUri() throws Exception {
         File file = folder.newFile();
         for (int i = 0; i < 2; i++) {
             RecordingPromise promise = new RecordingPromise();
             images.deleteUri("file://" + file.getPath(), promise);
             assertTrue(promise.resolved);
             assertFalse(file.exists());
+        }
+        for (String uri : new String[] { "content://media/photo/1", file.getPath() }) {
+            RecordingPromise promise = new RecordingPromise();
+            images.deleteUri(uri, promise);
+            assertEquals("Unknown URI for deleting: " + uri, promise.message);
         }
     }
 
