@@ -59,8 +59,7 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(image);
-            // Flag 0 is Base64.DEFAULT decoding.
-            fos.write(Base64.decode(data, 0));
+            fos.write(Base64.decode(data, Base64.DEFAULT));
             promise.resolve(null);
         } catch (Exception e) {
             promise.reject("err", e);
