@@ -98,23 +98,23 @@ public class ImageServiceModule extends ReactContextBaseJavaModule {
             // side is scaled to size and the long side is cropped centrally. Example: 400x300 with
             // size 100 gives ratio 1.333. It is scaled to 133x100 and cropped at x = round(100 *
             // 0.333 * 0.5) = 17.
-            float targetAspectRatio = (float) source.getWidth() / (float) source.getHeight();
+            float sourceAspectRatio = (float) source.getWidth() / (float) source.getHeight();
             Bitmap cropped;
 
-            if (targetAspectRatio > 1) {
+            if (sourceAspectRatio > 1) {
                 cropped = Bitmap.createScaledBitmap(
-                        source, Math.round(size * targetAspectRatio), size, true);
+                        source, Math.round(size * sourceAspectRatio), size, true);
 
                 cropped = Bitmap.createBitmap(cropped,
-                        Math.round(size * (targetAspectRatio - 1) * 0.5f), 0, size, size);
+                        Math.round(size * (sourceAspectRatio - 1) * 0.5f), 0, size, size);
             } else {
                 cropped = Bitmap.createScaledBitmap(
-                        source, size, Math.round(size / targetAspectRatio), true);
+                        source, size, Math.round(size / sourceAspectRatio), true);
 
                 // Example: 300x400 with size 100 gives ratio 0.75. It is scaled to 100x133 and
                 // cropped at y = round(100 * (1.333 - 1) * 0.5) = 17.
                 cropped = Bitmap.createBitmap(cropped, 0,
-                        Math.round(size * ((1 / targetAspectRatio) - 1) * 0.5f), size, size);
+                        Math.round(size * ((1 / sourceAspectRatio) - 1) * 0.5f), size, size);
             }
 
             ByteArrayOutputStream imdata = new ByteArrayOutputStream();
